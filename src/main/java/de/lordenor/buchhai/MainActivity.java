@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
             //noinspection unchecked
-            delay.execute();
+            delay.execute((Void[]) null);
         }
 
         // initView must run first because it assigns navigationView, drawerLayout and toolbar,
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
             }
         };
         //noinspection unchecked
-        loading.execute();
+        loading.execute((Void[]) null);
 
         activity.runOnUiThread(new Runnable() {
             public void run() {

@@ -113,7 +113,7 @@ public class PortalSortedListFragment extends Fragment {
                     }
                 };
                 //noinspection unchecked
-                loading.execute();
+                loading.execute((Void[]) null);
             }
         }
 
@@ -143,7 +143,7 @@ public class PortalSortedListFragment extends Fragment {
                 }
             };
             //noinspection unchecked
-            loading.execute();
+            loading.execute((Void[]) null);
         } else {
             //TODO Set other default Image
             for (Book imageBook : booksTwenty)
