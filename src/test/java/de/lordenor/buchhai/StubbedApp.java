@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
@@ -26,6 +28,20 @@ final class StubbedApp {
         }
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return stub;
+    }
+
+    static MainActivity startMain() throws IOException {
+        prepare();
+        return Robolectric.setupActivity(MainActivity.class);
+    }
+
+    /** Fills the search screen's fields and taps its search button. */
+    static void search(MainActivity activity, String title, String keyword, String isbn, String author) {
+        ((EditText) activity.findViewById(R.id.titel)).setText(title);
+        ((EditText) activity.findViewById(R.id.stichwort)).setText(keyword);
+        ((EditText) activity.findViewById(R.id.isbn)).setText(isbn);
+        ((EditText) activity.findViewById(R.id.autor)).setText(author);
+        activity.findViewById(R.id.search_button).performClick();
     }
 
     /** Lets the background tasks and the main looper work until the condition holds. */

@@ -1,0 +1,91 @@
+package de.lordenor.buchhai;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.provider.Settings;
+import android.support.design.widget.NavigationView;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.SubMenu;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class FragmentSearchTest {
+
+    @Test
+    public void searchOpensPriceListAndSavesHistoryLineOnce() throws Exception {
+        MainActivity activity = StubbedApp.startMain();
+        StubbedApp.search(activity, "Der Ölprinz", "", "", "Karl May");
+
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress instanceof BookProgressDialog && progress.isShowing());
+        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PriceSortedList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(progress.isShowing());
+        assertEquals(3, BookDownloader.getSizeAllBooks());
+
+        // the same search again, from the keyboard's Done key
+        ((EditText) activity.findViewById(R.id.autor)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        File history = new File(activity.getFilesDir(), "history.dat");
+        assertEquals("Der Ölprinz;;;Karl May\n", new String(Files.readAllBytes(history.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void recommendationsFillDrawerSubmenuAndOpenDetail() throws Exception {
+        MainActivity activity = StubbedApp.startMain();
+        StubbedApp.search(activity, "Winnetou", "", "", "");
+        StubbedApp.waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+
+        SubMenu recommendations = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().getItem(4).getSubMenu();
+        assertEquals(5, recommendations.size());
+        ((MenuBuilder) recommendations).performItemAction(recommendations.getItem(2), 0);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BookViewActivity.class.getName(), detail.getComponent().getClassName());
+        Book book = detail.getParcelableExtra("book");
+        assertEquals(recommendations.getItem(2).getTitle(), book.title);
+        assertFalse(book.title.startsWith("Winnetou"));
+    }
+
+    @Test
+    public void searchErrorsToastAndStartNothing() throws Exception {
+        MainActivity activity = StubbedApp.startMain();
+        StubbedApp.search(activity, "", "", "", "");
+        assertEquals("Bitte Suchparameter eingeben", ShadowToast.getTextOfLatestToast());
+
+        StubbedApp.search(activity, "Gibt es nicht", "", "", "");
+        StubbedApp.waitUntil(() -> "Keine Treffer gefunden".equals(ShadowToast.getTextOfLatestToast()));
+
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        StubbedApp.search(activity, "Faust", "", "", "");
+        assertEquals("Flugmodus an", ShadowToast.getTextOfLatestToast());
+
+        Settings.Global.putInt(activity.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StubbedApp.search(activity, "Faust", "", "", "");
+        assertEquals("Keine Verbindung", ShadowToast.getTextOfLatestToast());
+
+        StubbedApp.drainBackground();
+        shadowOf(activity.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(new File(activity.getFilesDir(), "history.dat").exists());
+    }
+}
