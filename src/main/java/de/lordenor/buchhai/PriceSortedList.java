@@ -53,7 +53,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
 
     private BigDecimal oldFrom;
     private BigDecimal oldTo;
-    private String oldMedia;
+    private String oldMedia = "Alles";
     private boolean oldWithImage;
     private boolean oldFirstEdition;
     private boolean oldDustJacket;

@@ -3,6 +3,7 @@ package de.lordenor.buchhai;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.provider.Settings;
@@ -44,12 +45,24 @@ final class StubbedApp {
         activity.findViewById(R.id.search_button).performClick();
     }
 
+    /** Searches from a new MainActivity and gives the intent that opens the price list. */
+    static Intent searchForList(String title, String author) throws Exception {
+        MainActivity activity = startMain();
+        search(activity, title, "", "", author);
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Lets the background tasks and the main looper work until the condition holds. */
     static void waitUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
             Thread.sleep(10);
         }
     }
