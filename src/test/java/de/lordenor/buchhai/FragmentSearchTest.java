@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.provider.Settings;
 import android.support.design.widget.NavigationView;
@@ -16,6 +19,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.SubMenu;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +91,44 @@ public class FragmentSearchTest {
         shadowOf(activity.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(new File(activity.getFilesDir(), "history.dat").exists());
+    }
+
+    @Test
+    public void scannedEanLandsInIsbnFieldAndIsSearched() throws Exception {
+        MainActivity activity = StubbedApp.startMain();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.barcode_button).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        assertTrue(scan.getStringExtra("SCAN_FORMATS").contains("EAN_13"));
+
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9783608952128"));
+        assertEquals("9783608952128", ((EditText) activity.findViewById(R.id.isbn)).getText().toString());
+        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals(PriceSortedList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("Der Herr der Ringe", BookDownloader.getAllBooks().get(0).title);
+    }
+
+    @Test
+    public void scanWithoutPermissionAsksForItAndCancelledScanChangesNothing() throws Exception {
+        MainActivity activity = StubbedApp.startMain();
+        activity.findViewById(R.id.barcode_button).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        activity.findViewById(R.id.barcode_button).performClick();
+        StubbedApp.idle();
+        TextView snackbar = activity.findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals(activity.getString(R.string.permission_camera_rationale), snackbar.getText().toString());
+
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.findViewById(R.id.barcode_button).performClick();
+        Intent scan = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(activity).receiveResult(scan, Activity.RESULT_CANCELED, null);
+        assertEquals("", ((EditText) activity.findViewById(R.id.isbn)).getText().toString());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }
