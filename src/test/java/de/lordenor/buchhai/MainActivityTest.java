@@ -68,7 +68,7 @@ public class MainActivityTest {
     }
 
     /** Runs the frames that move the drawer; each draw pass calls computeScroll. */
-    private static void settle(DrawerLayout drawer) {
+    private static void runDrawerFrames(DrawerLayout drawer) {
         for (int frame = 0; frame < 60; frame++) {
             drawer.computeScroll();
             shadowOf(drawer.getContext().getMainLooper()).idleFor(Duration.ofMillis(16));
@@ -80,13 +80,13 @@ public class MainActivityTest {
         MainActivity activity = StubbedApp.startMain();
         DrawerLayout drawer = activity.findViewById(R.id.drawerLayout);
         tapToolbarNavigation(activity.findViewById(R.id.toolbar));
-        settle(drawer);
+        runDrawerFrames(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
 
         drawer.closeDrawers();
-        settle(drawer);
+        runDrawerFrames(drawer);
         activity.onBackPressed();
-        settle(drawer);
+        runDrawerFrames(drawer);
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals("Zum Beenden erneut tippen", ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

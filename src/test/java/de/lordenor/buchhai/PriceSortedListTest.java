@@ -50,7 +50,7 @@ public class PriceSortedListTest {
             assertTrue(books.get(i - 1).total.compareTo(books.get(i).total) <= 0);
         }
         rv.scrollToPosition(0);
-        StubbedApp.idle();
+        StubbedApp.settle();
         for (int i = 0; i < 3; i++) {
             TextView total = rv.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.book_total);
             assertEquals(String.format("%.2f %s", books.get(i).total, books.get(i).currencySymbol), total.getText().toString());
@@ -87,7 +87,8 @@ public class PriceSortedListTest {
         StubbedApp.idle();
     }
 
-    private static String rowTitle(RecyclerView rv, int position) {
+    private static String rowTitle(RecyclerView rv, int position) throws InterruptedException {
+        StubbedApp.settle();
         return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.book_title)).getText().toString();
     }
 

@@ -73,4 +73,12 @@ final class StubbedApp {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await();
     }
+
+    /** Lets the background tasks (cover downloads among them) finish and the screens catch up. */
+    static void settle() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            drainBackground();
+            idle();
+        }
+    }
 }
