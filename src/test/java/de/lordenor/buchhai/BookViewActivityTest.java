@@ -22,7 +22,7 @@ public class BookViewActivityTest {
 
     /** Searches, opens the price list and taps its first row. */
     private static BookViewActivity openFirstOffer(String title) throws Exception {
-        PriceSortedList list = Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList(title, "")).setup().get();
+        PriceSortedList list = StubbedApp.priceListFor(title, "").setup().get();
         StubbedApp.settle();
         ((RecyclerView) list.findViewById(R.id.rv)).findViewHolderForAdapterPosition(0).itemView.performClick();
         return Robolectric.buildActivity(BookViewActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();

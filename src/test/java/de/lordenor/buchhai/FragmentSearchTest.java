@@ -41,14 +41,13 @@ public class FragmentSearchTest {
 
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof BookProgressDialog && progress.isShowing());
-        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(PriceSortedList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PriceSortedList.class.getName(), StubbedApp.nextStarted(activity).getComponent().getClassName());
         assertFalse(progress.isShowing());
         assertEquals(3, BookDownloader.getSizeAllBooks());
 
         // the same search again, from the keyboard's Done key
         ((EditText) activity.findViewById(R.id.autor)).onEditorAction(EditorInfo.IME_ACTION_DONE);
-        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        StubbedApp.nextStarted(activity);
         File history = new File(activity.getFilesDir(), "history.dat");
         assertEquals("Der Ölprinz;;;Karl May\n", new String(Files.readAllBytes(history.toPath()), StandardCharsets.UTF_8));
     }
@@ -57,7 +56,7 @@ public class FragmentSearchTest {
     public void recommendationsFillDrawerSubmenuAndOpenDetail() throws Exception {
         MainActivity activity = StubbedApp.startMain();
         StubbedApp.search(activity, "Winnetou", "", "", "");
-        StubbedApp.waitUntil(() -> shadowOf(activity).getNextStartedActivity() != null);
+        StubbedApp.nextStarted(activity);
 
         SubMenu recommendations = ((NavigationView) activity.findViewById(R.id.nvView)).getMenu().getItem(4).getSubMenu();
         assertEquals(5, recommendations.size());
@@ -104,8 +103,7 @@ public class FragmentSearchTest {
 
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "9783608952128"));
         assertEquals("9783608952128", ((EditText) activity.findViewById(R.id.isbn)).getText().toString());
-        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(PriceSortedList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PriceSortedList.class.getName(), StubbedApp.nextStarted(activity).getComponent().getClassName());
         assertEquals("Der Herr der Ringe", BookDownloader.getAllBooks().get(0).title);
     }
 

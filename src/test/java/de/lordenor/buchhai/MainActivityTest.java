@@ -110,8 +110,7 @@ public class MainActivityTest {
         assertEquals("Karl May", ((TextView) rv.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.history_autor)).getText().toString());
 
         rv.findViewHolderForAdapterPosition(1).itemView.performClick();
-        StubbedApp.waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        assertEquals(PriceSortedList.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PriceSortedList.class.getName(), StubbedApp.nextStarted(activity).getComponent().getClassName());
         assertEquals("Der Schatz im Silbersee", BookDownloader.getAllBooks().get(0).title);
 
         rv.findViewHolderForAdapterPosition(2).itemView.performClick();
@@ -131,7 +130,7 @@ public class MainActivityTest {
         screen.findViewById(R.id.settings_download_images).performClick();
         assertTrue(PreferenceManager.getDefaultSharedPreferences(screen).getBoolean("downloadImages", false));
 
-        Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList("Der Herr der Ringe", "")).setup();
+        StubbedApp.priceListFor("Der Herr der Ringe", "").setup();
         StubbedApp.drainBackground();
         Book book = BookDownloader.getAllBooks().get(0);
         assertFalse(book.imageUrl.isEmpty());

@@ -35,7 +35,7 @@ public class PriceSortedListTest {
 
     @Test
     public void listShowsCheapestFirstPagesByTwentyDownloadsCoversAndOpensDetail() throws Exception {
-        ActivityController<PriceSortedList> controller = Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList("", "Karl May")).create();
+        ActivityController<PriceSortedList> controller = StubbedApp.priceListFor("", "Karl May").create();
         PriceSortedList list = controller.get();
         RecyclerView rv = list.findViewById(R.id.rv);
         assertEquals("Preisansicht (25 Treffer)", list.getSupportActionBar().getTitle());
@@ -94,7 +94,7 @@ public class PriceSortedListTest {
 
     @Test
     public void filterDialogFiltersSortsAndOpensAgain() throws Exception {
-        PriceSortedList list = Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList("", "Karl May")).setup().get();
+        PriceSortedList list = StubbedApp.priceListFor("", "Karl May").setup().get();
         RecyclerView rv = list.findViewById(R.id.rv);
         List<Book> all = new ArrayList<>(BookDownloader.getAllBooks());
 
@@ -128,7 +128,7 @@ public class PriceSortedListTest {
 
     @Test
     public void filterDialogErrorsKeepDialogOrList() throws Exception {
-        PriceSortedList list = Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList("", "Karl May")).setup().get();
+        PriceSortedList list = StubbedApp.priceListFor("", "Karl May").setup().get();
         RecyclerView rv = list.findViewById(R.id.rv);
         String firstRow = rowTitle(rv, 0);
 
@@ -150,7 +150,7 @@ public class PriceSortedListTest {
 
     @Test
     public void portalViewShowsEachShopInItsTabAndGoesBack() throws Exception {
-        PriceSortedList list = Robolectric.buildActivity(PriceSortedList.class, StubbedApp.searchForList("", "Karl May")).setup().get();
+        PriceSortedList list = StubbedApp.priceListFor("", "Karl May").setup().get();
         list.findViewById(R.id.button_sort_price).performClick();
         PortalSortedList portal = Robolectric.buildActivity(PortalSortedList.class, shadowOf(list).getNextStartedActivity()).setup().get();
         StubbedApp.idle();

@@ -3,6 +3,7 @@ package de.lordenor.buchhai;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
@@ -45,10 +47,15 @@ final class StubbedApp {
         activity.findViewById(R.id.search_button).performClick();
     }
 
-    /** Searches from a new MainActivity and gives the intent that opens the price list. */
-    static Intent searchForList(String title, String author) throws Exception {
+    /** Searches from a new MainActivity and builds the price list that the search opens. */
+    static ActivityController<PriceSortedList> priceListFor(String title, String author) throws Exception {
         MainActivity activity = startMain();
         search(activity, title, "", "", author);
+        return Robolectric.buildActivity(PriceSortedList.class, nextStarted(activity));
+    }
+
+    /** Waits until the activity starts another one and gives that start's intent. */
+    static Intent nextStarted(Activity activity) throws InterruptedException {
         waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
