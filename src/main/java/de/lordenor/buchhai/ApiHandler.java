@@ -112,7 +112,7 @@ class ApiHandler {
      * @param date Datum/Zeit
      */
     public static void upload (String android_id, String manufacturer, String model, String version, String fingerprint, Date date){
-        String temp = "http://dev.bookapi.example/api/register/android";
+        String temp = "https://dev.bookapi.example/api/register/android";
         String charset = "UTF-8";
 
         try {
@@ -137,9 +137,11 @@ class ApiHandler {
 
             OutputStream out = httpCon.getOutputStream();
             out.write(query.getBytes(charset));
+            out.close();
 
             // Reading the response completes the request. The stream itself is not used.
-            httpCon.getInputStream();
+            httpCon.getInputStream().close();
+            httpCon.disconnect();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package de.lordenor.buchhai;
 
 import android.content.Context;
+import android.net.Uri;
 
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
@@ -22,7 +23,7 @@ class BookDownloader {
     /**
      * Base host of the query API. BookViewActivity prefixes deeplinks with the same host literal.
      */
-    public final static String url = "http://dev.bookapi.example";
+    public final static String url = "https://dev.bookapi.example";
     private static String title, author, keyword, isbn;
 
     // Listen
@@ -43,10 +44,10 @@ class BookDownloader {
     public static void downloadAll(){
         // Baue URL
         String temp = url +
-                "/api/query?title=" + BookDownloader.title +
-                "&author=" + BookDownloader.author +
-                "&keyword=" + BookDownloader.keyword +
-                "&isbn=" + BookDownloader.isbn +
+                "/api/query?title=" + Uri.encode(BookDownloader.title) +
+                "&author=" + Uri.encode(BookDownloader.author) +
+                "&keyword=" + Uri.encode(BookDownloader.keyword) +
+                "&isbn=" + Uri.encode(BookDownloader.isbn) +
                 "&device=android&device_id=" + MainActivity.android_id;
 
         // initialisiere Listen
@@ -108,8 +109,12 @@ class BookDownloader {
         Collections.sort(allBooks, new Comparator<Book>() {
             @Override
             public int compare(Book o1, Book o2) {
-                // Ascending by total including shipping. Sorting runs before the split, so every
-                // platform list is cheapest first as well.
+                // Ascending by total including shipping; offers whose total could not be read come
+                // last. Sorting runs before the split, so every platform list is cheapest first as
+                // well.
+                if (o1.total == null || o2.total == null) {
+                    return (o1.total == null ? 1 : 0) - (o2.total == null ? 1 : 0);
+                }
                 return o1.total.compareTo(o2.total);
             }
         });
@@ -212,7 +217,7 @@ class BookDownloader {
         decimalFormat = new DecimalFormat("#,##0.0#", decimalFormatSymbols);
         decimalFormat.setParseBigDecimal(true);
 
-        // The criteria are inserted into the query URL unchanged.
+        // The criteria are URL-encoded when downloadAll inserts them into the query URL.
         BookDownloader.title = title;
         BookDownloader.author = author;
         BookDownloader.keyword = keyword;

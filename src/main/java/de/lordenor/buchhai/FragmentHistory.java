@@ -74,6 +74,7 @@ public class FragmentHistory extends Fragment {
                 line = bf.readLine();
 
             }
+            bf.close();
 
         } catch (IOException e) {
 

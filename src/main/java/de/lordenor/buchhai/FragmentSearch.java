@@ -170,6 +170,7 @@ public class FragmentSearch extends Fragment {
                 if (line.equals(builder.toString())) {
 
                     // Returns on the first matching line; otherwise found stays false.
+                    bf.close();
                     return true;
 
                 }
@@ -177,6 +178,7 @@ public class FragmentSearch extends Fragment {
                 line = bf.readLine();
 
             }
+            bf.close();
 
         } catch (IOException e) {
 

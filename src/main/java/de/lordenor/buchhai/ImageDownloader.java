@@ -34,6 +34,7 @@ class ImageDownloader {
 
             InputStream in = new URL(url).openStream();
             bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
 
         } catch (IOException e) {
 

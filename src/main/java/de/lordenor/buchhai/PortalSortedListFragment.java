@@ -37,8 +37,8 @@ public class PortalSortedListFragment extends Fragment {
     }
 
     /**
-     * Through the empty constructor, books stays null and initializeData then fails on
-     * books.size().
+     * The fragment is retained (see onCreate), so it keeps books when its activity is recreated,
+     * for example after a rotation.
      */
     public PortalSortedListFragment(List<Book> books) {
         this.books = books;
@@ -47,6 +47,7 @@ public class PortalSortedListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setRetainInstance(true);
 
         // booksTwenty is the adapter's list. It grows page by page with entries copied from books.
         booksTwenty = new ArrayList<Book>();
@@ -88,18 +89,20 @@ public class PortalSortedListFragment extends Fragment {
             booksTwenty.add(books.get(itemCounter));
 
             // Until a task finishes and sets flag, one task is started per copied book. Each scans
-            // the first visibleThreshold entries and skips books that already have an image.
+            // a copy of the first visibleThreshold entries, taken here on the UI thread, which
+            // goes on changing booksTwenty, and skips books that already have an image.
             // Images are fetched only while "downloadImages" is false.
             if (!flag && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
+                final List<Book> firstPage = new ArrayList<>(booksTwenty.subList(0, Math.min(visibleThreshold, booksTwenty.size())));
                 AsyncTask loading = new AsyncTask<Void, Void, Void> () {
                     @Override
                     protected Void doInBackground(Void ...params) {
-                        for (int i = 0; i < booksTwenty.size() && i < visibleThreshold; i++) {
-                            if (booksTwenty.get(i).image == null) {
-                                if (!booksTwenty.get(i).imageUrl.equals("")) {
-                                    booksTwenty.get(i).image = ImageDownloader.download(booksTwenty.get(i).imageUrl);
+                        for (int i = 0; i < firstPage.size(); i++) {
+                            if (firstPage.get(i).image == null) {
+                                if (!firstPage.get(i).imageUrl.equals("")) {
+                                    firstPage.get(i).image = ImageDownloader.download(firstPage.get(i).imageUrl);
                                 } else {
-                                    booksTwenty.get(i).image = ImageDownloader.defaultBitmap;
+                                    firstPage.get(i).image = ImageDownloader.defaultBitmap;
                                 }
                                 activity.runOnUiThread(runnable);
                             }
@@ -118,17 +121,18 @@ public class PortalSortedListFragment extends Fragment {
         }
 
         if (!PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
+            // This covers only the page just added, copied here. For example, init 40 scans
+            // indices 20 to 39.
+            final List<Book> page = new ArrayList<>(booksTwenty.subList(init - visibleThreshold, booksTwenty.size()));
             AsyncTask loading = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // This covers only the page just added. For example, init 40 scans indices 20
-                    // to 39.
-                    for (int i = init - visibleThreshold; i < booksTwenty.size() && i < init; i++) {
-                        if (booksTwenty.get(i).image == null) {
-                            if (!booksTwenty.get(i).imageUrl.equals("")) {
-                                booksTwenty.get(i).image = ImageDownloader.download(booksTwenty.get(i).imageUrl);
+                    for (int i = 0; i < page.size(); i++) {
+                        if (page.get(i).image == null) {
+                            if (!page.get(i).imageUrl.equals("")) {
+                                page.get(i).image = ImageDownloader.download(page.get(i).imageUrl);
                             } else {
-                                booksTwenty.get(i).image = ImageDownloader.defaultBitmap;
+                                page.get(i).image = ImageDownloader.defaultBitmap;
                             }
                             activity.runOnUiThread(runnable);
                         }

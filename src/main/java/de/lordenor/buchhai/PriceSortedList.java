@@ -124,21 +124,23 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
 
             // Bilder nur herunterladen, wenn die Einstellung "downloadImages" nicht gesetzt ist
             if (!flag && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
-                // Hintergrundthread, der das Bild herunterlädt
+                // Hintergrundthread, der das Bild herunterlädt. It scans a copy of the first 20
+                // entries, taken here on the UI thread, which goes on changing booksTwenty.
+                final List<Book> firstBatch = new ArrayList<>(booksTwenty.subList(0, Math.min(20, booksTwenty.size())));
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // Covers only the first 20 entries of booksTwenty. flag becomes true when
-                        // one of these tasks finishes, so later batches no longer start this task.
-                        for (int i = 0; i < booksTwenty.size() && i < 20; i++) {
+                        // flag becomes true when one of these tasks finishes, so later batches no
+                        // longer start this task.
+                        for (int i = 0; i < firstBatch.size(); i++) {
                             // Entries that already have an image are skipped, so overlapping tasks
                             // do not download again.
-                            if (booksTwenty.get(i).image == null) {
-                                if (!booksTwenty.get(i).imageUrl.equals("")) {
-                                    booksTwenty.get(i).image = ImageDownloader.download(booksTwenty.get(i).imageUrl);
+                            if (firstBatch.get(i).image == null) {
+                                if (!firstBatch.get(i).imageUrl.equals("")) {
+                                    firstBatch.get(i).image = ImageDownloader.download(firstBatch.get(i).imageUrl);
                                 } else {
                                     // Konstantes Bitmap-Bild, falls keine Bild-URL vorhanden ist
-                                    booksTwenty.get(i).image = ImageDownloader.defaultBitmap;
+                                    firstBatch.get(i).image = ImageDownloader.defaultBitmap;
                                 }
                                 // Adapter im UI-Thread aktualisieren
                                 PriceSortedList.this.runOnUiThread(runnable);
@@ -159,18 +161,19 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
 
         // Bilder nur herunterladen, wenn die Einstellung "downloadImages" nicht gesetzt ist
         if (!PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
-            // Hintergrundthread, der das Bild herunterlädt
+            // Hintergrundthread, der das Bild herunterlädt. It covers only the batch just added,
+            // copied here: with init at 40, that is indices 20 to 39.
+            final List<Book> batch = new ArrayList<>(booksTwenty.subList(init - 20, booksTwenty.size()));
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    // Covers only the batch just added. With init at 40, that is indices 20 to 39.
-                    for (int i = init - 20; i < booksTwenty.size() && i < init; i++) {
-                        if (booksTwenty.get(i).image == null) {
-                            if (!booksTwenty.get(i).imageUrl.equals("")) {
-                                booksTwenty.get(i).image = ImageDownloader.download(booksTwenty.get(i).imageUrl);
+                    for (int i = 0; i < batch.size(); i++) {
+                        if (batch.get(i).image == null) {
+                            if (!batch.get(i).imageUrl.equals("")) {
+                                batch.get(i).image = ImageDownloader.download(batch.get(i).imageUrl);
                             } else {
                                 // Konstantes Bitmap-Bild, falls keine Bild-URL vorhanden ist
-                                booksTwenty.get(i).image = ImageDownloader.defaultBitmap;
+                                batch.get(i).image = ImageDownloader.defaultBitmap;
                             }
                             // Adapter im UI-Thread aktualisieren
                             PriceSortedList.this.runOnUiThread(runnable);
@@ -260,6 +263,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
     @Override
     public void onFinishEditDialog(BigDecimal[] price, String mediaFilter, boolean withImage, boolean firstEdition, final boolean dustJacket, boolean signed, String sort, String order) {
         // After remove(i), i-- makes the loop check the element that moved into slot i.
+        List<Book> shownBooks = books;
         books = new ArrayList<>(booksFilterBackup);
         for (int i = 0; i < books.size(); i++) {
             if (withImage) {
@@ -308,17 +312,17 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
 
         // An upper bound of zero means no upper limit. compareTo ignores scale, so 0 and 0.00
         // count as equal. Both bounds are inclusive: only prices strictly below or strictly above
-        // are removed.
+        // are removed. A total that could not be read is removed whenever a bound is set.
         if (price[1].compareTo(new BigDecimal(0.00)) == 0) {
             for (int i = 0; i < books.size(); i++) {
-                if (books.get(i).total.compareTo(price[0]) == -1) {
+                if (books.get(i).total == null ? price[0].signum() != 0 : books.get(i).total.compareTo(price[0]) == -1) {
                     books.remove(i);
                     i--;
                 }
             }
         } else {
             for (int i = 0; i < books.size(); i++) {
-                if (books.get(i).total.compareTo(price[0]) == -1) {
+                if (books.get(i).total == null || books.get(i).total.compareTo(price[0]) == -1) {
                     books.remove(i);
                     i--;
                 } else if (books.get(i).total.compareTo(price[1]) == 1) {
@@ -331,6 +335,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
         // When nothing matches, the shown list stays as it was, and the dialog fields are reset to
         // the last accepted filter.
         if (books.size() == 0) {
+            books = shownBooks;
             Toast.makeText(this, "Keine Treffer mit dem Filter gefunden", Toast.LENGTH_LONG).show();
             // Restore values
             if (oldFrom != null) {

@@ -19,12 +19,10 @@ import java.util.List;
 
 public class PriceSortedRecyclerViewAdapter extends RecyclerView.Adapter<PriceSortedRecyclerViewAdapter.BookViewHolder> {
 
-    private Context context;
     private List<Book> books;
 
     public PriceSortedRecyclerViewAdapter(Context context, List<Book> books) {
 
-        this.context = context;
         this.books = books;
 
     }
@@ -52,9 +50,11 @@ public class PriceSortedRecyclerViewAdapter extends RecyclerView.Adapter<PriceSo
             @Override
             public void onClick(View v) {
 
-                Intent intent = new Intent(context, BookViewActivity.class);
+                // The row's own context: a retained portal fragment outlives the activity that
+                // created this adapter.
+                Intent intent = new Intent(v.getContext(), BookViewActivity.class);
                 intent.putExtra("book", book);
-                context.startActivity(intent);
+                v.getContext().startActivity(intent);
 
             }
         });

@@ -50,7 +50,7 @@ public class BookViewActivityTest {
 
         detail.findViewById(R.id.toShop_button).performClick();
         Intent shop = shadowOf(detail).getNextStartedActivity();
-        String url = "http://dev.bookapi.example" + ((Book) detail.getIntent().getParcelableExtra("book")).deeplink + "&device=android&device_id=a1b2c3d4e5f60718";
+        String url = "https://dev.bookapi.example" + ((Book) detail.getIntent().getParcelableExtra("book")).deeplink + "&device=android&device_id=a1b2c3d4e5f60718";
         assertEquals(url, shop.getStringExtra("URL"));
         WebActivity web = Robolectric.buildActivity(WebActivity.class, shop).setup().get();
         assertEquals("Buchfreund", web.getSupportActionBar().getTitle());

@@ -50,6 +50,12 @@ public class FragmentSearchTest {
         StubbedApp.nextStarted(activity);
         File history = new File(activity.getFilesDir(), "history.dat");
         assertEquals("Der Ölprinz;;;Karl May\n", new String(Files.readAllBytes(history.toPath()), StandardCharsets.UTF_8));
+
+        // criteria with '&' reach the API whole
+        StubbedApp.search(activity, "Max & Moritz", "", "", "");
+        StubbedApp.nextStarted(activity);
+        assertEquals(6, BookDownloader.getSizeAllBooks());
+        assertTrue(BookDownloader.getAllBooks().stream().allMatch(b -> b.title.equals("Max & Moritz")));
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
@@ -64,6 +66,22 @@ public class PriceSortedListTest {
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(BookViewActivity.class.getName(), detail.getComponent().getClassName());
         assertSame(books.get(0), detail.getParcelableExtra("book"));
+    }
+
+    @Test
+    public void coversOfEveryPageArriveWhenTheirDownloadsStartLate() throws Exception {
+        ActivityController<PriceSortedList> controller = StubbedApp.priceListFor("", "Wilhelm Busch");
+        List<Runnable> waiting = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+        RecyclerView rv = controller.setup().get().findViewById(R.id.rv);
+        rv.scrollToPosition(39);
+        StubbedApp.idle();
+        assertEquals(42, rv.getAdapter().getItemCount());
+
+        for (int i = 0; i < waiting.size(); i++) {
+            waiting.get(i).run();
+        }
+        assertTrue(BookDownloader.getAllBooks().stream().allMatch(b -> b.image != null));
     }
 
     private static FilterDialogFragment openFilter(PriceSortedList list) {
@@ -127,8 +145,22 @@ public class PriceSortedListTest {
     }
 
     @Test
+    public void offerWithoutReadablePriceComesLastAndGoesWithAPriceBound() throws Exception {
+        PriceSortedList list = StubbedApp.priceListFor("Der Schimmelreiter", "").setup().get();
+        assertEquals(2, BookDownloader.getSizeAllBooks());
+        assertNull(BookDownloader.getAllBooks().get(1).total);
+
+        apply(openFilter(list), "", "", 0);
+        assertEquals("Preisansicht (2 Treffer)", list.getSupportActionBar().getTitle());
+        apply(openFilter(list), "1", "", 0);
+        assertEquals("Preisansicht (1 Treffer)", list.getSupportActionBar().getTitle());
+        apply(openFilter(list), "", "10", 0);
+        assertEquals("Preisansicht (1 Treffer)", list.getSupportActionBar().getTitle());
+    }
+
+    @Test
     public void filterDialogErrorsKeepDialogOrList() throws Exception {
-        PriceSortedList list = StubbedApp.priceListFor("", "Karl May").setup().get();
+        PriceSortedList list = StubbedApp.priceListFor("", "Wilhelm Busch").setup().get();
         RecyclerView rv = list.findViewById(R.id.rv);
         String firstRow = rowTitle(rv, 0);
 
@@ -141,18 +173,23 @@ public class PriceSortedListTest {
         StubbedApp.idle();
         assertFalse(dialog.isAdded());
 
-        apply(openFilter(list), "", "", 0, R.id.checkBoxWithImage, R.id.checkBoxDustJacket);
+        apply(openFilter(list), "", "", 0, R.id.checkBoxFirstEdition);
         assertEquals("Keine Treffer mit dem Filter gefunden", ShadowToast.getTextOfLatestToast());
-        assertEquals("Preisansicht (25 Treffer)", list.getSupportActionBar().getTitle());
+        assertEquals("Preisansicht (42 Treffer)", list.getSupportActionBar().getTitle());
         assertEquals(firstRow, rowTitle(rv, 0));
         assertNotNull(openFilter(list));
+        // the list still pages on
+        rv.scrollToPosition(39);
+        StubbedApp.idle();
+        assertEquals(42, rv.getAdapter().getItemCount());
     }
 
     @Test
     public void portalViewShowsEachShopInItsTabAndGoesBack() throws Exception {
         PriceSortedList list = StubbedApp.priceListFor("", "Karl May").setup().get();
         list.findViewById(R.id.button_sort_price).performClick();
-        PortalSortedList portal = Robolectric.buildActivity(PortalSortedList.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ActivityController<PortalSortedList> controller = Robolectric.buildActivity(PortalSortedList.class, shadowOf(list).getNextStartedActivity()).setup();
+        PortalSortedList portal = controller.get();
         StubbedApp.idle();
 
         TabLayout tabs = portal.findViewById(R.id.tabLayout_portal);
@@ -175,6 +212,15 @@ public class PriceSortedListTest {
             assertEquals("Abebooks", book.platform);
         }
         assertEquals(BookDownloader.getAbebooks().get(0).title, rowTitle(rv, 0));
+
+        // turning the device recreates the screen; the tab keeps its offers, and a row opens its detail
+        portal = controller.recreate().get();
+        pager = portal.findViewById(R.id.viewPager_portal);
+        rv = ((PortalSortedListFragment) pager.getAdapter().instantiateItem(pager, 3)).getView().findViewById(R.id.rv);
+        assertEquals(BookDownloader.getSizeAbebooks(), rv.getAdapter().getItemCount());
+        assertEquals(BookDownloader.getAbebooks().get(0).title, rowTitle(rv, 0));
+        rv.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(BookViewActivity.class.getName(), shadowOf(portal).getNextStartedActivity().getComponent().getClassName());
 
         portal.findViewById(R.id.button_sort_portal).performClick();
         assertTrue(portal.isFinishing());

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.IOException;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +24,7 @@ final class StubbedApp {
 
     private static BookApiStub stub;
 
-    static BookApiStub prepare() throws IOException {
+    static BookApiStub prepare() throws Exception {
         if (stub == null) {
             stub = BookApiStub.start();
         }
@@ -33,7 +32,7 @@ final class StubbedApp {
         return stub;
     }
 
-    static MainActivity startMain() throws IOException {
+    static MainActivity startMain() throws Exception {
         prepare();
         return Robolectric.setupActivity(MainActivity.class);
     }
