@@ -1,7 +1,5 @@
 package de.lordenor.buchhai;
 
-import java.lang.reflect.Array;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,19 +19,15 @@ class JSONParser {
         // Stays null when any JSONException occurs before the matrix is allocated, so callers must
         // handle a null result.
         String[] [] returnData = null;
-        String obj = s;
 
         try {
-            int[] lengths = new int[2];
-            JSONObject jObject = new JSONObject(obj);
+            JSONObject jObject = new JSONObject(s);
             JSONObject main = jObject.getJSONObject("result");
             JSONArray arr = main.getJSONArray(name);
 
-            lengths[0] = arr.length();
-            lengths[1] = 24;
             // Rectangular matrix of arr.length() rows and 24 columns; for example, 3 entries give
             // String[3][24]. An empty array gives zero rows.
-            returnData = (String[][]) Array.newInstance(String.class, lengths);
+            returnData = new String[arr.length()][24];
 
             for (int i = 0; i < arr.length(); i++) {
 
