@@ -112,7 +112,6 @@ class ApiHandler {
      * @param date Datum/Zeit
      */
     public static void upload (String android_id, String manufacturer, String model, String version, String fingerprint, Date date){
-        String temp = "https://dev.bookapi.example/api/register/android";
         String charset = "UTF-8";
 
         try {
@@ -126,7 +125,7 @@ class ApiHandler {
                     URLEncoder.encode(fingerprint, charset),
                     URLEncoder.encode(date.toString(), charset));
 
-            URL url = new URL(temp);
+            URL url = new URL("https://dev.bookapi.example/api/register/android");
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
             httpCon.setRequestMethod("POST");
             httpCon.setDoInput(true);

@@ -43,7 +43,7 @@ class BookDownloader {
      */
     public static void downloadAll(){
         // Baue URL
-        String temp = url +
+        String queryUrl = url +
                 "/api/query?title=" + Uri.encode(BookDownloader.title) +
                 "&author=" + Uri.encode(BookDownloader.author) +
                 "&keyword=" + Uri.encode(BookDownloader.keyword) +
@@ -67,7 +67,7 @@ class BookDownloader {
         mediaFilter.add("Alles");
 
         // download JSON-Daten
-        String bookListString = ApiHandler.download(temp);
+        String bookListString = ApiHandler.download(queryUrl);
 
         // Parse JSON-Daten
         String[][] bookListData = JSONParser.readJson(bookListString, "data");
@@ -78,14 +78,13 @@ class BookDownloader {
         if (bookListData != null) {
             for (String[] book : bookListData) {
                 // Each row must have at least 24 fields, in the order buildBook reads them.
-                Book temp2 = buildBook(book);
-                allBooks.add(temp2);
+                allBooks.add(buildBook(book));
             }
         }
 
         // Medienfilter erstellen
-        for (Book temp2 : allBooks) {
-            hashset.add(temp2.mediaFilter);
+        for (Book book : allBooks) {
+            hashset.add(book.mediaFilter);
         }
         List<String> sortedFilter = new ArrayList<>(hashset);
         Collections.sort(sortedFilter);
@@ -97,8 +96,7 @@ class BookDownloader {
         // Buchdaten erstellen und an MainActivity übergeben
         if (bookListRecommendations != null) {
             for (String[] book : bookListRecommendations) {
-                Book temp2 = buildBook(book);
-                recommendations.add(temp2);
+                recommendations.add(buildBook(book));
             }
             // Called only when the response has a recommendations key, otherwise MainActivity is
             // not updated here. Recommendations are not sorted and are not added to allBooks.

@@ -39,9 +39,8 @@ public class BookViewActivity extends AppCompatActivity {
         });
 
         // Übergebe Werte aus MainActivity
-        Intent i = getIntent();
         // The key must match the one the sender used, since every line below dereferences book.
-        book = i.getParcelableExtra("book");
+        book = getIntent().getParcelableExtra("book");
 
         // Buchdaten setzen
         ((TextView) findViewById(R.id.book_view_top_price)).setText(String.format("%.2f %s inkl. Versand", book.total, book.currencySymbol));

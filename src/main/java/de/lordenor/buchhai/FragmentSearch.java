@@ -66,7 +66,7 @@ public class FragmentSearch extends Fragment {
         searchButton = (Button) v.findViewById(R.id.search_button);
         barcodeButton = (ImageButton) v.findViewById(R.id.barcode_button);
 
-        layout = (View) v.findViewById(R.id.fragment_search_layout);
+        layout = v.findViewById(R.id.fragment_search_layout);
 
         initializeListener();
 
@@ -152,8 +152,6 @@ public class FragmentSearch extends Fragment {
     // Prüfung, ob Duplikat existiert
     private boolean checkHistory() {
 
-        boolean found = false;
-
         try {
 
             FileInputStream fis = getActivity().openFileInput("history.dat");
@@ -169,7 +167,7 @@ public class FragmentSearch extends Fragment {
 
                 if (line.equals(builder.toString())) {
 
-                    // Returns on the first matching line; otherwise found stays false.
+                    // Returns true on the first matching line and false after the last.
                     bf.close();
                     return true;
 
@@ -188,7 +186,7 @@ public class FragmentSearch extends Fragment {
 
         }
 
-        return found;
+        return false;
     }
 
     // Speicherung der Suchparameter in der History-Datei

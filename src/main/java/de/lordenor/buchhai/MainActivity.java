@@ -261,12 +261,10 @@ public class MainActivity extends AppCompatActivity {
                 getSupportFragmentManager().beginTransaction().replace(R.id.frame_main, new FragmentHistory()).commit();
                 break;
             case R.id.navigation_drawer_settings:
-                Intent intent = new Intent(this, SettingsActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(this, SettingsActivity.class));
                 break;
             case R.id.navigation_drawer_info:
-                Intent intent2 = new Intent(this, AboutActivity.class);
-                startActivity(intent2);
+                startActivity(new Intent(this, AboutActivity.class));
                 break;
             // Any id not listed here shows an error toast and reports the item as not handled.
             default:

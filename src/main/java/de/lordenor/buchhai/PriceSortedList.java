@@ -200,7 +200,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
 
     private void setToolbarTitle(int count) {
         if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(String.valueOf("Preisansicht (" + count + " Treffer)"));
+            getSupportActionBar().setTitle("Preisansicht (" + count + " Treffer)");
         }
     }
 
