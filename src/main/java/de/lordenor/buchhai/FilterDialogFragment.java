@@ -149,15 +149,15 @@ public class FilterDialogFragment extends DialogFragment {
                     // this cast throws ClassCastException.
                     FilterDialogFragmentListener listener = (FilterDialogFragmentListener) getActivity();
 
-                    int checkedId = radioGroupSort.getCheckedRadioButtonId();
+                    int checkedSortId = radioGroupSort.getCheckedRadioButtonId();
                     int checkedOrderId = radioGroupOrder.getCheckedRadioButtonId();
 
                     // Sort field and order are handed on as the visible label text of the checked
                     // radio buttons, not as ids.
-                    RadioButton getId = (RadioButton) view.findViewById(checkedId);
-                    RadioButton getOrder = (RadioButton) view.findViewById(checkedOrderId);
+                    RadioButton sortButton = (RadioButton) view.findViewById(checkedSortId);
+                    RadioButton orderButton = (RadioButton) view.findViewById(checkedOrderId);
 
-                    listener.onFinishEditDialog(price, mediaFilter, withImage.isChecked(), firstEdition.isChecked(), dustJacket.isChecked(), signed.isChecked(), getId.getText().toString(), getOrder.getText().toString());
+                    listener.onFinishEditDialog(price, mediaFilter, withImage.isChecked(), firstEdition.isChecked(), dustJacket.isChecked(), signed.isChecked(), sortButton.getText().toString(), orderButton.getText().toString());
 
                     dismiss();
 
@@ -198,10 +198,10 @@ public class FilterDialogFragment extends DialogFragment {
     // Interface - ermöglicht die Übergabe von Werten an den Hauptthread
     public interface FilterDialogFragmentListener {
         /**
-         * prices is [from, to], where 0 stands for an empty or unparseable field. id and order
+         * prices is [from, to], where 0 stands for an empty or unparseable field. sort and order
          * carry the radio button labels.
          */
-        void onFinishEditDialog(BigDecimal[] prices, String media, boolean withImage, boolean firstEdition, boolean dustJacket, boolean signed, String id, String order);
+        void onFinishEditDialog(BigDecimal[] prices, String media, boolean withImage, boolean firstEdition, boolean dustJacket, boolean signed, String sort, String order);
     }
 
     // Funktion für die Festlegunge des Preis-Filters "Preis von"

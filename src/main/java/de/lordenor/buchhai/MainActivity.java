@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity {
         // If the process ends before then, the upload is attempted again on the next start.
         if(!registration) {
             //First Start of Application
-            AsyncTask delay = new AsyncTask<Void, Void, Void> () {
+            AsyncTask registrationTask = new AsyncTask<Void, Void, Void> () {
                 @Override
                 protected Void doInBackground(Void ...params) {
                     ApiHandler.upload(android_id, manufacturer, model, version, fingerprint, date);
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             };
             //noinspection unchecked
-            delay.execute((Void[]) null);
+            registrationTask.execute((Void[]) null);
         }
 
         // initView must run first because it assigns navigationView, drawerLayout and toolbar,

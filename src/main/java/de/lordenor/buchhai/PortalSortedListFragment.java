@@ -29,9 +29,9 @@ public class PortalSortedListFragment extends Fragment {
     private boolean loading = true;
     private int previousTotal = 0;
     private int visibleItemCount, firstVisibleItem, totalItemCount;
-    private boolean flag = false;
+    private boolean coverTaskFinished = false;
     private int itemCounter = 0;
-    private int init;
+    private int pageEnd;
 
     public PortalSortedListFragment() {
     }
@@ -82,19 +82,20 @@ public class PortalSortedListFragment extends Fragment {
 
 
     private void initializeData() {
-        // init is the exclusive end of this page. With itemCounter at 20 it becomes 40, copying
+        // pageEnd is the exclusive end of this page. With itemCounter at 20 it becomes 40, copying
         // books 20 to 39, or fewer if books is shorter.
-        init = itemCounter + visibleThreshold;
-        for (;itemCounter < books.size() && itemCounter < init; itemCounter++) {
+        pageEnd = itemCounter + visibleThreshold;
+        for (;itemCounter < books.size() && itemCounter < pageEnd; itemCounter++) {
             booksTwenty.add(books.get(itemCounter));
 
-            // Until a task finishes and sets flag, one task is started per copied book. Each scans
-            // a copy of the first visibleThreshold entries, taken here on the UI thread, which
-            // goes on changing booksTwenty, and skips books that already have an image.
+            // Until a task finishes and sets coverTaskFinished, one task is started per copied
+            // book. Each scans a copy of the first visibleThreshold entries, taken here on the UI
+            // thread, which goes on changing booksTwenty, and skips books that already have an
+            // image.
             // Images are fetched only while "downloadImages" is false.
-            if (!flag && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
+            if (!coverTaskFinished && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
                 final List<Book> firstPage = new ArrayList<>(booksTwenty.subList(0, Math.min(visibleThreshold, booksTwenty.size())));
-                AsyncTask loading = new AsyncTask<Void, Void, Void> () {
+                AsyncTask task = new AsyncTask<Void, Void, Void> () {
                     @Override
                     protected Void doInBackground(Void ...params) {
                         for (int i = 0; i < firstPage.size(); i++) {
@@ -112,19 +113,19 @@ public class PortalSortedListFragment extends Fragment {
                     @Override
                     protected void onPostExecute(Void result) {
                         adapter.notifyDataSetChanged();
-                        flag = true;
+                        coverTaskFinished = true;
                     }
                 };
                 //noinspection unchecked
-                loading.execute((Void[]) null);
+                task.execute((Void[]) null);
             }
         }
 
         if (!PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
-            // This covers only the page just added, copied here. For example, init 40 scans
+            // This covers only the page just added, copied here. For example, pageEnd 40 scans
             // indices 20 to 39.
-            final List<Book> page = new ArrayList<>(booksTwenty.subList(init - visibleThreshold, booksTwenty.size()));
-            AsyncTask loading = new AsyncTask<Void, Void, Void>() {
+            final List<Book> page = new ArrayList<>(booksTwenty.subList(pageEnd - visibleThreshold, booksTwenty.size()));
+            AsyncTask task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
                     for (int i = 0; i < page.size(); i++) {
@@ -143,11 +144,11 @@ public class PortalSortedListFragment extends Fragment {
                 @Override
                 protected void onPostExecute(Void result) {
                     adapter.notifyDataSetChanged();
-                    flag = true;
+                    coverTaskFinished = true;
                 }
             };
             //noinspection unchecked
-            loading.execute((Void[]) null);
+            task.execute((Void[]) null);
         } else {
             //TODO Set other default Image
             for (Book imageBook : booksTwenty)

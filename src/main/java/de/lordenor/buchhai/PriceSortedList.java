@@ -36,7 +36,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
     private List<Book> booksFilterBackup;
     private Button btnSort;
     private Button btnFilter;
-    private FilterDialogFragment editNameDialog;
+    private FilterDialogFragment filterDialog;
     private RecyclerView recyclerView;
     private PriceSortedRecyclerViewAdapter adapter;
     private int totalItemCount;
@@ -46,9 +46,9 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
     private boolean loading = true;
     private final int visibleThreshold = 20;
     private int itemCounter = 0;
-    private boolean flag = false;
+    private boolean coverTaskFinished = false;
     private LinearLayoutManager llm;
-    private int init;
+    private int pageEnd;
     private Runnable runnable;
 
     private BigDecimal oldFrom;
@@ -114,24 +114,24 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
     // Hinzufügen der Daten der Adapter Klasse
     private void initializeData() {
         // Anzahl der Bücher, die initial und im nächsten Scroll-Prozess dazugeladen werden (hier: 20)
-        init = itemCounter + 20;
+        pageEnd = itemCounter + 20;
         // Copies the next batch of up to 20 books, starting where the last batch stopped. With
-        // itemCounter at 20, init is 40 and indices 20 to 39 are copied; near the end of books,
+        // itemCounter at 20, pageEnd is 40 and indices 20 to 39 are copied; near the end of books,
         // fewer are copied.
-        for (; itemCounter < books.size() && itemCounter < init; itemCounter++) {
+        for (; itemCounter < books.size() && itemCounter < pageEnd; itemCounter++) {
             // Hinzufügen des Buches in der Book Liste, die an den Adapter übergeben wird
             booksTwenty.add(books.get(itemCounter));
 
             // Bilder nur herunterladen, wenn die Einstellung "downloadImages" nicht gesetzt ist
-            if (!flag && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
+            if (!coverTaskFinished && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
                 // Hintergrundthread, der das Bild herunterlädt. It scans a copy of the first 20
                 // entries, taken here on the UI thread, which goes on changing booksTwenty.
                 final List<Book> firstBatch = new ArrayList<>(booksTwenty.subList(0, Math.min(20, booksTwenty.size())));
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        // flag becomes true when one of these tasks finishes, so later batches no
-                        // longer start this task.
+                        // coverTaskFinished becomes true when one of these tasks finishes, so later
+                        // batches no longer start this task.
                         for (int i = 0; i < firstBatch.size(); i++) {
                             // Entries that already have an image are skipped, so overlapping tasks
                             // do not download again.
@@ -152,7 +152,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
                     @Override
                     protected void onPostExecute(Void aVoid) {
                         adapter.notifyDataSetChanged();
-                        flag = true;
+                        coverTaskFinished = true;
                     }
                 };
                 task.execute((Void[]) null);
@@ -162,8 +162,8 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
         // Bilder nur herunterladen, wenn die Einstellung "downloadImages" nicht gesetzt ist
         if (!PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
             // Hintergrundthread, der das Bild herunterlädt. It covers only the batch just added,
-            // copied here: with init at 40, that is indices 20 to 39.
-            final List<Book> batch = new ArrayList<>(booksTwenty.subList(init - 20, booksTwenty.size()));
+            // copied here: with pageEnd at 40, that is indices 20 to 39.
+            final List<Book> batch = new ArrayList<>(booksTwenty.subList(pageEnd - 20, booksTwenty.size()));
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -186,7 +186,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
                 protected void onPostExecute(Void aVoid) {
                     // initiale Bilder zeichenen
                     adapter.notifyDataSetChanged();
-                    flag = true;
+                    coverTaskFinished = true;
                 }
             };
             task.execute((Void[]) null);
@@ -218,10 +218,10 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
                 FragmentManager fm = getSupportFragmentManager();
                 // The dialog instance is reused, so onFinishEditDialog can write the last accepted
                 // values back into its fields.
-                if (editNameDialog == null) {
-                    editNameDialog = FilterDialogFragment.newInstance();
+                if (filterDialog == null) {
+                    filterDialog = FilterDialogFragment.newInstance();
                 }
-                editNameDialog.show(fm, "dialog_filter");
+                filterDialog.show(fm, "dialog_filter");
             }
         });
 
@@ -342,24 +342,24 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
                 if (oldFrom.compareTo(new BigDecimal(0.00)) != 0) {
                     // toString uses a decimal point; it is shown with a comma. A zero or missing
                     // bound appears as an empty field.
-                    editNameDialog.setPriceFrom(oldFrom.toString().replace('.', ','));
+                    filterDialog.setPriceFrom(oldFrom.toString().replace('.', ','));
                 } else {
-                    editNameDialog.setPriceFrom("");
+                    filterDialog.setPriceFrom("");
                 }
             } else {
-                editNameDialog.setPriceFrom("");
+                filterDialog.setPriceFrom("");
             }
             if (oldTo != null) {
                 if (oldTo.compareTo(new BigDecimal(0.00)) != 0) {
-                    editNameDialog.setPriceTo(oldTo.toString().replace('.', ','));
+                    filterDialog.setPriceTo(oldTo.toString().replace('.', ','));
                 } else {
-                    editNameDialog.setPriceTo("");
+                    filterDialog.setPriceTo("");
                 }
             } else {
-                editNameDialog.setPriceTo("");
+                filterDialog.setPriceTo("");
             }
-            editNameDialog.setMedia(oldMedia);
-            editNameDialog.setCheckBox(oldWithImage, oldFirstEdition, oldDustJacket, oldSigned);
+            filterDialog.setMedia(oldMedia);
+            filterDialog.setCheckBox(oldWithImage, oldFirstEdition, oldDustJacket, oldSigned);
         } else {
             // Resets paging so the next batch starts again at index 0 of the new list and the
             // scroll listener counts from zero.
