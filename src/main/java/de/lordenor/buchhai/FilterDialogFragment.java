@@ -129,13 +129,13 @@ public class FilterDialogFragment extends DialogFragment {
                     // is treated as 0.
                     price[0] = (BigDecimal) decimalFormat.parse(priceFrom.getText().toString().replace(',', '.'));
                 } catch (ParseException e) {
-                    price[0] = new BigDecimal(0);
+                    price[0] = BigDecimal.ZERO;
                 }
 
                 try {
                     price[1] = (BigDecimal) decimalFormat.parse(priceTo.getText().toString().replace(',', '.'));
                 } catch (ParseException e) {
-                    price[1] = new BigDecimal(0);
+                    price[1] = BigDecimal.ZERO;
                 }
 
                 // compareTo returns 1 only when the lower bound is greater than the upper. An

@@ -301,7 +301,7 @@ public class FragmentSearch extends Fragment {
 
         // Before API 17 the airplane mode flag lives in Settings.System, from 17 on in
         // Settings.Global. It defaults to 0 when unset.
-        if(Build.VERSION.SDK_INT < 17) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
             isAirplaneModeOn = Settings.System.getInt(getContext().getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) != 0;
 

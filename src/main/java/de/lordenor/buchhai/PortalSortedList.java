@@ -52,7 +52,7 @@ public class PortalSortedList extends AppCompatActivity {
         });
 
         // FLAG_TRANSLUCENT_STATUS only exists from API 19 onward.
-        if (android.os.Build.VERSION.SDK_INT >= 19) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
             Window window = this.getWindow();
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }

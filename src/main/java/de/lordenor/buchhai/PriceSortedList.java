@@ -77,7 +77,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
         });
 
         // Transparente Statusleiste deaktivieren
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
 
@@ -114,7 +114,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
     // Hinzufügen der Daten der Adapter Klasse
     private void initializeData() {
         // Anzahl der Bücher, die initial und im nächsten Scroll-Prozess dazugeladen werden (hier: 20)
-        pageEnd = itemCounter + 20;
+        pageEnd = itemCounter + visibleThreshold;
         // Copies the next batch of up to 20 books, starting where the last batch stopped. With
         // itemCounter at 20, pageEnd is 40 and indices 20 to 39 are copied; near the end of books,
         // fewer are copied.
@@ -126,7 +126,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
             if (!coverTaskFinished && !PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
                 // Hintergrundthread, der das Bild herunterlädt. It scans a copy of the first 20
                 // entries, taken here on the UI thread, which goes on changing booksTwenty.
-                final List<Book> firstBatch = new ArrayList<>(booksTwenty.subList(0, Math.min(20, booksTwenty.size())));
+                final List<Book> firstBatch = new ArrayList<>(booksTwenty.subList(0, Math.min(visibleThreshold, booksTwenty.size())));
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
@@ -163,7 +163,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
         if (!PreferenceManager.getDefaultSharedPreferences(BookDownloader.context).getBoolean("downloadImages", false)) {
             // Hintergrundthread, der das Bild herunterlädt. It covers only the batch just added,
             // copied here: with pageEnd at 40, that is indices 20 to 39.
-            final List<Book> batch = new ArrayList<>(booksTwenty.subList(pageEnd - 20, booksTwenty.size()));
+            final List<Book> batch = new ArrayList<>(booksTwenty.subList(pageEnd - visibleThreshold, booksTwenty.size()));
             AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
@@ -313,7 +313,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
         // An upper bound of zero means no upper limit. compareTo ignores scale, so 0 and 0.00
         // count as equal. Both bounds are inclusive: only prices strictly below or strictly above
         // are removed. A total that could not be read is removed whenever a bound is set.
-        if (price[1].compareTo(new BigDecimal(0.00)) == 0) {
+        if (price[1].compareTo(BigDecimal.ZERO) == 0) {
             for (int i = 0; i < books.size(); i++) {
                 if (books.get(i).total == null ? price[0].signum() != 0 : books.get(i).total.compareTo(price[0]) == -1) {
                     books.remove(i);
@@ -339,7 +339,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
             Toast.makeText(this, "Keine Treffer mit dem Filter gefunden", Toast.LENGTH_LONG).show();
             // Restore values
             if (oldFrom != null) {
-                if (oldFrom.compareTo(new BigDecimal(0.00)) != 0) {
+                if (oldFrom.compareTo(BigDecimal.ZERO) != 0) {
                     // toString uses a decimal point; it is shown with a comma. A zero or missing
                     // bound appears as an empty field.
                     filterDialog.setPriceFrom(oldFrom.toString().replace('.', ','));
@@ -350,7 +350,7 @@ public class PriceSortedList extends AppCompatActivity implements FilterDialogFr
                 filterDialog.setPriceFrom("");
             }
             if (oldTo != null) {
-                if (oldTo.compareTo(new BigDecimal(0.00)) != 0) {
+                if (oldTo.compareTo(BigDecimal.ZERO) != 0) {
                     filterDialog.setPriceTo(oldTo.toString().replace('.', ','));
                 } else {
                     filterDialog.setPriceTo("");
