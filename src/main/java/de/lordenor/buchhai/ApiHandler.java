@@ -125,7 +125,7 @@ class ApiHandler {
                     URLEncoder.encode(fingerprint, charset),
                     URLEncoder.encode(date.toString(), charset));
 
-            URL url = new URL("https://dev.bookapi.example/api/register/android");
+            URL url = new URL(BookDownloader.url + "/api/register/android");
             HttpURLConnection httpCon = (HttpURLConnection) url.openConnection();
             httpCon.setRequestMethod("POST");
             httpCon.setDoInput(true);

@@ -21,7 +21,7 @@ class BookDownloader {
     // Download-Vars
     public static Context context;
     /**
-     * Base host of the query API. BookViewActivity prefixes deeplinks with the same host literal.
+     * Base host of the book API. ApiHandler.upload and the shop link in BookViewActivity use it too.
      */
     public final static String url = "https://dev.bookapi.example";
     private static String title, author, keyword, isbn;

@@ -112,7 +112,7 @@ public class BookViewActivity extends AppCompatActivity {
                 Intent intent = new Intent(getApplicationContext(), WebActivity.class);
                 // deeplink is a path appended to the fixed host and then followed by the device
                 // parameters, so "/go/1" gives ".../go/1&device=android&device_id=...".
-                intent.putExtra("URL", "https://dev.bookapi.example" + book.deeplink + device);
+                intent.putExtra("URL", BookDownloader.url + book.deeplink + device);
                 intent.putExtra("Platform", book.platform);
                 startActivity(intent);
             }
