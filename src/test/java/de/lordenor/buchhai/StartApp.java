@@ -6,7 +6,6 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -23,8 +22,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        StubbedApp.prepare();
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        MainActivity activity = StubbedApp.startMain();
         StubbedApp.waitUntil(() -> activity.getPreferences(0).getBoolean("DeviceRegistration", false));
 
         View screen = activity.getWindow().getDecorView();
